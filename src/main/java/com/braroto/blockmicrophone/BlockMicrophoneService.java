@@ -462,6 +462,23 @@ public class BlockMicrophoneService extends Service {
         return true;
     }
 
+    /**
+     * Nothing is left to do once the mic is not meant to be blocked and no notification icon is
+     * wanted.
+     */
+    public boolean shouldStopService() {
+        return !isMicMeantToBeBlocked() && !Prefs.showNotificationIcon(getApplicationContext());
+    }
+
+    /**
+     * Ends the foreground notification and stops; onDestroy's resetAll releases the rest.
+     */
+    public void stopBlockService() {
+        DebugLog.log("BlockMicrophoneService.stopBlockService()");
+        stopForeground(true);
+        stopSelf();
+    }
+
     @Override
     public IBinder onBind(Intent arg0) {
         DebugLog.log("BlockMicrophoneService.onBind()");

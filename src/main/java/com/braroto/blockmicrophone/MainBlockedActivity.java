@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -47,9 +48,9 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			DebugLog.log("MainBlockedActivity.onServiceConnected()");
-			// The cast only holds for the in-process LocalBinder handed out by
+			// The cast only holds for the in-process ServiceBinder handed out by
 			// BlockMicrophoneService.
-			BlockMicrophoneService.LocalBinder binder = (BlockMicrophoneService.LocalBinder) service;
+			BlockMicrophoneService.ServiceBinder binder = (BlockMicrophoneService.ServiceBinder) service;
 			micService = binder.getService();
 			serviceBound = true;
 		}
@@ -85,7 +86,7 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 						// Unblock while still bound, then clear the pref, so a later launch goes
 						// to MainActivity even if the uninstall prompt is dismissed.
 						if (serviceBound) {
-							micService.unblockMicrophone();
+							micService.unBlockMic();
 						}
 						Prefs.setMicBlocked(getApplicationContext(), false);
 						uninstallApp();
@@ -218,7 +219,7 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 		case R.id.unblock_camera:
 		{
 			if (serviceBound) {
-				boolean returnValue = micService.unblockMicrophone();
+				boolean returnValue = micService.unBlockMic();
 				
 				// On failure the mic stays blocked and the pref is left unchanged, so the user can
 				// try again from this screen.
@@ -227,7 +228,7 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 					Prefs.setMicBlocked(getApplicationContext(), false);
 					
 					if (Prefs.showNotificationIcon(getApplicationContext()) && serviceBound) {
-						micService.updateNotification();
+						micService.refreshForegroundNotification();
 					}
 					// MainActivity is started before the service may be stopped and this Activity
 					// finishes.
@@ -329,6 +330,12 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 		} catch (Exception e) {}
 		
 		super.onDestroy();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
 	}
 
 	// The "Settings menu" is handled here
