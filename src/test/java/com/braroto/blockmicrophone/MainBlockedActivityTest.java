@@ -88,10 +88,9 @@ public class MainBlockedActivityTest {
 
     @Test
     public void menuSettingsItemOpensPrefsOnBothScreens() {
-        Activity[] screens = {Robolectric.setupActivity(MainBlockedActivity.class), null};
+        Activity blocked = Robolectric.setupActivity(MainBlockedActivity.class);
         Prefs.setMicBlocked(app(), false);
-        screens[1] = Robolectric.setupActivity(MainActivity.class);
-        for (Activity screen : screens) {
+        for (Activity screen : new Activity[] {blocked, Robolectric.setupActivity(MainActivity.class)}) {
             RoboMenu menu = new RoboMenu(screen);
             assertTrue(screen.onCreateOptionsMenu(menu));
             assertEquals("Settings", menu.findItem(R.id.action_settings).getTitle().toString());
