@@ -123,7 +123,7 @@ public class BlockMicrophoneService extends Service {
                 showToast("******************************\n\nWARNING!\n\nA Phone Call is being Initiated.\n\n******************************");
             }
             if (Prefs.isAudibleWarningEnabled(getApplicationContext())) {
-                beepPlayer.reset();
+                beepPlayer.release();
                 // A fresh player is built for each warning. The field keeps the latest one so
                 // resetAll can release it.
                 beepPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alarm_beep_02);
@@ -153,6 +153,10 @@ public class BlockMicrophoneService extends Service {
         }
         try {
             unregisterReceiver(startStopTimerReceiver);
+        } catch (Exception ignored) {
+        }
+        try {
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception ignored) {
         }
         if (beepPlayer != null){
@@ -531,8 +535,11 @@ public class BlockMicrophoneService extends Service {
         // A "sticky" Service: after being Killed it is re-started with a "null" Intent.
         super.onStartCommand(intent, flags, startId);
 
-        // stopSelf() has already been called by the check.
+        // stopSelf() has already been called by the check. A start by startForegroundService must
+        // still reach startForeground, so the notification is shown and taken down again.
         if (!checkPhoneStatePermission()){
+            refreshForegroundNotification();
+            stopForeground(true);
             return Service.START_STICKY;
         }
 

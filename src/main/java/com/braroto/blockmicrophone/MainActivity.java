@@ -289,7 +289,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // permission was granted.
                     blockAndOpenBlockedScreen();
                 } else {
-                    // permission denied, explain the consequences of the denial.
+                    // permission denied, explain the consequences of the denial. The click muted
+                    // the mic already, so it is let through again.
+                    if (serviceBound) {
+                        service.unBlockMic();
+                    }
                     showToast("You need to grant this Permission for the App to be able to Run.");
                 }
                 return;

@@ -283,6 +283,8 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 		// in THIS Activity.
 		if (Prefs.isMicBlocked(getApplicationContext()) == false) {
 			startActivity(new Intent(this, MainActivity.class));
+			// onStop does not run after finish() in onCreate, so the binding above ends here.
+			unbindService(serviceConnection);
 			// finish() does not return from onCreate, so the code below still runs; this branch
 			// sets no layout.
 			this.finish();

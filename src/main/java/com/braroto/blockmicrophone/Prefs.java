@@ -24,11 +24,12 @@ import java.util.List;
 public class Prefs extends PreferenceActivity {
 
 	/**
-	 * Interval read in onCreate; onPause compares the current value against it to decide whether
-	 * to broadcast.
+	 * Interval read in onCreate and after each broadcast; onPause compares the current value
+	 * against it to decide whether to broadcast.
 	 */
 	private int lastCheckInterval = 0;
 	private AlertDialog dialog;
+	private AlertDialog rateDialog;
 
 	// Opens the URL in the Play Store app if it is installed
 	public static Intent createPlayStoreIntent(Context context, String url)
@@ -89,10 +90,15 @@ public class Prefs extends PreferenceActivity {
 	}
 
 	public static int getPeriodicMicCheckInterval(Context context) {
-		// Stored as a string, with "1" when unset. Integer.valueOf throws NumberFormatException
-		// for a non-numeric value.
-		int value = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-				.getString("periodic_mic_check", "1"));
+		// Stored as a string, with "1" when unset. A non-numeric value, such as the empty one a
+		// cleared field saves, counts as 1.
+		int value;
+		try {
+			value = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+					.getString("periodic_mic_check", "1"));
+		} catch (NumberFormatException e) {
+			value = 1;
+		}
 
 		// Anything outside 0..10000 falls back to 1: "-5" and "20000" both return 1, while "0" is
 		// kept.
@@ -234,7 +240,7 @@ public class Prefs extends PreferenceActivity {
 				});
 
 		builder.create();
-		dialog = builder.show();
+		rateDialog = builder.show();
 	}		
 
 	private void showSpywareDialog(String title, String message) {
@@ -289,8 +295,8 @@ public class Prefs extends PreferenceActivity {
         // Rate the App every so often
         int settingsCounter = Prefs.getSettingsCounter(getApplicationContext());
         // This counter is never reset. The rating request shows on every 5th opening and the
-        // invitation on every 7th. At 35, 70 and so on both show, and the second replaces dialog,
-        // so onPause cancels only the invitation.
+        // invitation on every 7th. At 35, 70 and so on both show, each in its own field, so
+        // onPause cancels both.
         Prefs.setSettingsCounter(getApplicationContext(), ++settingsCounter);
         if ( (settingsCounter%5) == 0) {
         	// DNSTA in either dialog sets that dialog's skip flag, so it stops showing from then
@@ -327,6 +333,10 @@ public class Prefs extends PreferenceActivity {
 			dialog.cancel();
 		} catch (Exception e) {
 		}
+		try {
+			rateDialog.cancel();
+		} catch (Exception e) {
+		}
 		  
 		// Tell the service to restart or stop its timer if the interval changed
 		if (Prefs.getPeriodicMicCheckInterval(this) != lastCheckInterval) {
@@ -334,6 +344,8 @@ public class Prefs extends PreferenceActivity {
 			// from these prefs.
 			Intent intent = new Intent("BLOCK_MIC_START_OR_STOP_TIMER");
 			sendBroadcast(intent);
+			// The next comparison is against the interval just sent.
+			lastCheckInterval = Prefs.getPeriodicMicCheckInterval(this);
 		}
 		
 		AdView mAdView = (AdView) findViewById(R.id.adView);

@@ -70,7 +70,8 @@ public class BlockMicrophoneServiceTest {
 
         assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("PLEASE NOTE:"));
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals("startForeground still reached", 1, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).getNotificationShouldRemoved());
     }
 
     @Test

@@ -67,6 +67,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(20, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("You need to grant this Permission for the App to be able to Run.", ShadowToast.getTextOfLatestToast());
         assertFalse(Prefs.isMicBlocked(app()));
+        assertFalse("refused: mic let through again", audio().isMicrophoneMute());
 
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         activity.onRequestPermissionsResult(20, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});

@@ -102,7 +102,7 @@ public class PrefsTest {
 
     @Test
     public void periodicIntervalOutsideZeroToTenThousandCountsAsOne() {
-        String[][] cases = {{"-1", "1"}, {"0", "0"}, {"10000", "10000"}, {"10001", "1"}};
+        String[][] cases = {{"-1", "1"}, {"0", "0"}, {"10000", "10000"}, {"10001", "1"}, {"", "1"}};
         for (String[] interval : cases) {
             preferences.edit().putString("periodic_mic_check", interval[0]).commit();
             assertEquals(Integer.parseInt(interval[1]), Prefs.getPeriodicMicCheckInterval(app()));
