@@ -19,11 +19,11 @@ public class HelpHtml extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.helphtml);
-		helpWebView  = (WebView) findViewById(R.id.html_help_text);
+		helpWebView = findViewById(R.id.html_help_text);
 		helpWebView.loadUrl("file:///android_asset/BlockMicHelpText.htm");
 		helpWebView.getSettings().setBuiltInZoomControls(true);
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 	}
@@ -34,14 +34,14 @@ public class HelpHtml extends Activity {
 	 */
 	@Override
 	public void onDestroy() {
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		mAdView.destroy();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPause() {
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		mAdView.pause();
 		super.onPause();
 	}
@@ -49,7 +49,7 @@ public class HelpHtml extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		mAdView.resume();
 	}
 	

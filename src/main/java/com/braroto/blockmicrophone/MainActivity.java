@@ -205,8 +205,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             finish();
         } else {
             setContentView(R.layout.activity_main_unblocked);
-            blockButton = (Button) findViewById(R.id.block_camera);
-            settingsButton = (Button) findViewById(R.id.settings);
+            blockButton = findViewById(R.id.block_camera);
+            settingsButton = findViewById(R.id.settings);
             blockButton.setOnClickListener(this);
             settingsButton.setOnClickListener(this);
 
@@ -216,7 +216,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
                 }
             });
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onDestroy(){
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         try {
             // The view is absent when onCreate redirected to the blocked screen.
             if (mAdView != null) {
@@ -274,7 +274,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             dialog.cancel();
         } catch (Exception ignored) {
         }
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         mAdView.pause();
     }
 
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         mAdView.resume();
     }
 

@@ -293,8 +293,8 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 		{
 		    setContentView(R.layout.activity_main_blocked);
 
-			unblockButton = (Button) findViewById(R.id.unblock_camera);
-			settingsButton = (Button) findViewById(R.id.settings);
+			unblockButton = findViewById(R.id.unblock_camera);
+			settingsButton = findViewById(R.id.settings);
 			unblockButton.setOnClickListener(this);
 			settingsButton.setOnClickListener(this);
 			
@@ -327,7 +327,7 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 	public void onDestroy() {
 		// The try covers a missing adView, as when onCreate finished before setContentView.
 		try {
-			AdView mAdView = (AdView) findViewById(R.id.adView);
+			AdView mAdView = findViewById(R.id.adView);
 			mAdView.destroy();
 		} catch (Exception e) {}
 		
@@ -366,14 +366,14 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 		} catch (Exception e) {
 		}
 		
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		mAdView.pause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		mAdView.resume();
 		
 		// Check if we are still running on an incompatible device...

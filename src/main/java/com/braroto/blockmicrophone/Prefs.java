@@ -318,7 +318,7 @@ public class Prefs extends PreferenceActivity {
 	@Override
 	public void onDestroy() {
 		try {
-			AdView mAdView = (AdView) findViewById(R.id.adView);
+			AdView mAdView = findViewById(R.id.adView);
 			mAdView.destroy();
 		} catch (Exception e) {}
 		super.onDestroy();
@@ -348,14 +348,14 @@ public class Prefs extends PreferenceActivity {
 			lastCheckInterval = Prefs.getPeriodicMicCheckInterval(this);
 		}
 		
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		mAdView.pause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		mAdView.resume();
 	}
 
