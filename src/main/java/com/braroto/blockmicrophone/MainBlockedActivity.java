@@ -105,10 +105,10 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 	private boolean checkDeviceCompatibility() {
 		DebugLog.log("MainBlockedActivity.checkIfAppWorksOnThisDevice()");
 
-		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
+		int currentApiVersion = Build.VERSION.SDK_INT;
 		// Only API 21 and 22 are checked; any other version falls through and is marked
 		// compatible.
-		if (currentApiVersion == 21 || currentApiVersion == 22) {
+		if (currentApiVersion == Build.VERSION_CODES.LOLLIPOP || currentApiVersion == Build.VERSION_CODES.LOLLIPOP_MR1) {
 
 			if (
 				Build.MODEL.equalsIgnoreCase("D6603") ||
@@ -273,7 +273,7 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 		// Each start site passes its own StartedByActivity value (2 here; 7, 8 and 9 in
 		// PhoneStateReceiver).
 		startServiceIntent.putExtra("StartedByActivity", 2);
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startServiceCompat(activityContext, startServiceIntent);
 		} else {
 			activityContext.startService(startServiceIntent);

@@ -34,7 +34,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		
 		Intent startServiceIntent = new Intent(context,  BlockMicrophoneService.class);
 		startServiceIntent.putExtra("StartedByActivity", 8);
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startServiceCompat(context, startServiceIntent);
 		} else {
 			context.startService(startServiceIntent);
@@ -77,7 +77,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		Intent serviceIntent = new Intent(context, BlockMicrophoneService.class);
 		serviceIntent
 				.putExtra("StartedByActivity", 7);
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startServiceCompat(context, serviceIntent);
 		} else {
 			context.startService(serviceIntent);
@@ -89,7 +89,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		DebugLog.log("PhoneStateReceiver: startBlockMicrophoneService() For Muted Call");
 		Intent serviceIntent = new Intent(context, BlockMicrophoneService.class);
 		serviceIntent.putExtra("StartedByActivity", 9);
-		if (android.os.Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			startServiceCompat(context, serviceIntent);
 		}
