@@ -484,7 +484,7 @@ public class BlockMicrophoneService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         DebugLog.log("BlockMicrophoneService.onBind()");
         return binder;
     }
@@ -507,17 +507,17 @@ public class BlockMicrophoneService extends Service {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         handler = new Handler();
         callMode = false;
-        IntentFilter pack = new IntentFilter();
-        pack.addAction("BLOCK_MIC_CHECK_PERIOD");
-        registerReceiver(checkPeriodReceiver, pack);
-        pack = new IntentFilter();
-        pack.addAction("BLOCK_MIC_START_OR_STOP_TIMER");
-        registerReceiver(startStopTimerReceiver, pack);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("BLOCK_MIC_CHECK_PERIOD");
+        registerReceiver(checkPeriodReceiver, filter);
+        filter = new IntentFilter();
+        filter.addAction("BLOCK_MIC_START_OR_STOP_TIMER");
+        registerReceiver(startStopTimerReceiver, filter);
 
         phoneStateReceiver = new PhoneStateReceiver();
-        pack = new IntentFilter();
-        pack.addAction("android.intent.action.PHONE_STATE");
-        registerReceiver(phoneStateReceiver, pack);
+        filter = new IntentFilter();
+        filter.addAction("android.intent.action.PHONE_STATE");
+        registerReceiver(phoneStateReceiver, filter);
 
         beepPlayer = new MediaPlayer();
     }

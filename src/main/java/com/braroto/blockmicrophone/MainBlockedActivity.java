@@ -56,7 +56,7 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// micService keeps its old reference here, so serviceBound is the flag every caller
 			// must check before using it.
 			serviceBound = false;

@@ -36,25 +36,25 @@ public class Prefs extends PreferenceActivity {
 	{
 	    // If no Play Store activity matches, the intent stays implicit and the system picks any
 	    // app that handles the URL.
-	    final Intent dynaIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	    final PackageManager dynaManager = context.getPackageManager();
-	    final List<ResolveInfo> dynaInfoList =
-	        dynaManager.queryIntentActivities(dynaIntent, 0);
+	    final Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+	    final PackageManager packageManager = context.getPackageManager();
+	    final List<ResolveInfo> resolveInfoList =
+	        packageManager.queryIntentActivities(storeIntent, 0);
 
-	    for (int i = 0; i < dynaInfoList.size(); i++)
+	    for (int i = 0; i < resolveInfoList.size(); i++)
 	    {
-	        final ResolveInfo dynaInfo = dynaInfoList.get(i);
+	        final ResolveInfo resolveInfo = resolveInfoList.get(i);
 	        // The first resolved activity whose class name contains this string is pinned
 	        // explicitly. An empty result list leaves the intent unchanged.
-	        if (dynaInfo.activityInfo.name.contains("google.android.finsky"))
+	        if (resolveInfo.activityInfo.name.contains("google.android.finsky"))
 	        {
-	            dynaIntent.setClassName(dynaInfo.activityInfo.packageName,
-	                                    dynaInfo.activityInfo.name);
+	            storeIntent.setClassName(resolveInfo.activityInfo.packageName,
+	                                     resolveInfo.activityInfo.name);
 	            break;
 	        }
 	    }
 
-	    return dynaIntent;
+	    return storeIntent;
 	}		
 
 	public static boolean showNotificationIcon(Context context) {
@@ -108,11 +108,11 @@ public class Prefs extends PreferenceActivity {
 		return value;
 	}
 
-	public static void setBatteryTipCounter(Context context, int settingsCounter) {
+	public static void setBatteryTipCounter(Context context, int batteryTipCounter) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putInt("battery_tip_cntr", settingsCounter);
+		edit.putInt("battery_tip_cntr", batteryTipCounter);
 		// commit() returns only after the write reaches storage, so the value survives the process
 		// ending right after. It blocks the calling thread until then.
 		edit.commit();
@@ -151,11 +151,11 @@ public class Prefs extends PreferenceActivity {
 				"skip_rating_request", false);
 	}
 	
-	public static void setTriesCounter(Context context, int settingsCounter) {
+	public static void setTriesCounter(Context context, int triesCounter) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putInt("tries_cntr", settingsCounter);
+		edit.putInt("tries_cntr", triesCounter);
 		edit.commit();
 	}
 
@@ -254,8 +254,8 @@ public class Prefs extends PreferenceActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
-						Intent rateIntent = createPlayStoreIntent(getApplicationContext(), "https://play.google.com/store/apps/details?id=com.braroto.antispyforandroid");
-						startActivity(rateIntent);
+						Intent invitationIntent = createPlayStoreIntent(getApplicationContext(), "https://play.google.com/store/apps/details?id=com.braroto.antispyforandroid");
+						startActivity(invitationIntent);
 					}
 				});
 
