@@ -17,7 +17,6 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -185,13 +184,11 @@ public class BlockMicrophoneService extends Service {
      */
     public void startPeriodTimer(Context context) {
         DebugLog.log("Start Period Timer");
-        int minutes;
-        minutes = Prefs.getPeriodicMicCheckInterval(context);
+        int minutes = Prefs.getPeriodicMicCheckInterval(context);
         if (minutes != 0) {
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent("BLOCK_MIC_CHECK_PERIOD");
             alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-            long timeAfterBootInMillis = SystemClock.elapsedRealtime();
             long timerIntervalInMillis = (minutes * 60 * 1000);
             // The periodic check runs through the Handler, not through the AlarmManager.
             handler.postDelayed(periodicCheckRunnable, timerIntervalInMillis);

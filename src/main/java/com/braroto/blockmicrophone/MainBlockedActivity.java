@@ -2,7 +2,6 @@ package com.braroto.blockmicrophone;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -258,8 +257,6 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 		
 		DebugLog.log("MainBlockedActivity.onCreate()");
 		activityContext = this;
-		
-		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Start the Background Service from here
 		serviceBound = false;

@@ -119,9 +119,8 @@ public class Prefs extends PreferenceActivity {
 	}
 
 	public static int getBatteryTipCounter(Context context) {
-		int value = PreferenceManager.getDefaultSharedPreferences(context).getInt(
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt(
 				"battery_tip_cntr", 0);
-		return value;
 	}
 
 	public static void setSettingsCounter(Context context, int settingsCounter) {
@@ -133,9 +132,8 @@ public class Prefs extends PreferenceActivity {
 	}
 
 	public static int getSettingsCounter(Context context) {
-		int value = PreferenceManager.getDefaultSharedPreferences(context).getInt(
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt(
 				"settings_cntr", 0);
-		return value;
 	}
 
 	public static void setSkipRatingRequest(Context context, boolean doSkip) {
@@ -160,9 +158,8 @@ public class Prefs extends PreferenceActivity {
 	}
 
 	public static int getTriesCounter(Context context) {
-		int value = PreferenceManager.getDefaultSharedPreferences(context).getInt(
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt(
 				"tries_cntr", 0);
-		return value;
 	}	
 	
 	public static void setSkipBatteryTip(Context context, boolean doSkip) {
