@@ -52,7 +52,7 @@ public class BlockMicrophoneService extends Service {
     public BroadcastReceiver checkPeriodReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent i) {
-            DebugLog.log("broadcastReceiverCheckPeriod.onReceive()");
+            DebugLog.log("checkPeriodReceiver.onReceive()");
             if (!callMode) {
                 audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 if (Prefs.isMicBlocked(context)) {
@@ -78,7 +78,7 @@ public class BlockMicrophoneService extends Service {
     public BroadcastReceiver startStopTimerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent i) {
-            DebugLog.log("broadcastReceiverStartOrStopTimer.onReceive()");
+            DebugLog.log("startStopTimerReceiver.onReceive()");
             if (Prefs.getPeriodicMicCheckInterval(context) != 0) {
                 startPeriodTimer(context);
             } else {
@@ -226,7 +226,7 @@ public class BlockMicrophoneService extends Service {
     Runnable delayedMuteRunnable = new Runnable() {
         public void run() {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            DebugLog.log("BlockMicrophoneService.delayedMicMute()");
+            DebugLog.log("BlockMicrophoneService.delayedMuteRunnable");
             audioManager.setMode(AudioManager.MODE_IN_CALL);
             audioManager.setMicrophoneMute(true);
         }
@@ -238,7 +238,7 @@ public class BlockMicrophoneService extends Service {
     Runnable delayedMuteAfterCallRunnable = new Runnable() {
         public void run() {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            DebugLog.log("BlockMicrophoneService.delayedMicMuteAfteraCall()");
+            DebugLog.log("BlockMicrophoneService.delayedMuteAfterCallRunnable");
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setMicrophoneMute(true);
         }
@@ -251,7 +251,7 @@ public class BlockMicrophoneService extends Service {
      */
     public void refreshForegroundNotification()
     {
-        DebugLog.log("BlockMicrophoneService.StartForegroundService()");
+        DebugLog.log("BlockMicrophoneService.refreshForegroundNotification()");
         Context context = this.getApplicationContext();
         PendingIntent contentIntent;
         Intent notificationIntent;
@@ -282,10 +282,10 @@ public class BlockMicrophoneService extends Service {
                 // Call Mode, AND Mute-Call-Mode.
                 // We want the real Mic Mute-Mode to match the Mute-Call-Mode, i.e. Muted.
                 if (Prefs.shouldMuteForCalls(getApplicationContext())) {
-                    DebugLog.log("BlockMicrophoneService.StartForegroundService() and MUTE Phone Call");
+                    DebugLog.log("BlockMicrophoneService.refreshForegroundNotification() and MUTE Phone Call");
                     audioManager.setMode(AudioManager.MODE_IN_CALL);
                     if (!audioManager.isMicrophoneMute()) {
-                        DebugLog.log("startForegroundService(): Phone SHOULD be Muted, but is Not, so try again");
+                        DebugLog.log("refreshForegroundNotification(): Phone SHOULD be Muted, but is Not, so try again");
                         audioManager.setMode(AudioManager.MODE_IN_CALL);
                         audioManager.setMicrophoneMute(true);
                     }
@@ -458,7 +458,7 @@ public class BlockMicrophoneService extends Service {
     }
 
     public boolean unBlockMic(){
-        DebugLog.log("BlockMicrophone.unBlockMic()");
+        DebugLog.log("BlockMicrophoneService.unBlockMic()");
         audioManager.setMicrophoneMute(false);
         return true;
     }
@@ -574,7 +574,7 @@ public class BlockMicrophoneService extends Service {
                 }
             }
         } else{
-            DebugLog.log("BlockCamerService.onStart() Intent == null!");
+            DebugLog.log("BlockMicrophoneService.onStartCommand() Intent == null!");
             startOrStopTimerFromIntent();
         }
         refreshForegroundNotification();

@@ -102,7 +102,7 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 	// The return value is used when checking if the compatntibility check has
 	// been bypassed.
 	private boolean checkDeviceCompatibility() {
-		DebugLog.log("MainBlockedActivity.checkIfAppWorksOnThisDevice()");
+		DebugLog.log("MainBlockedActivity.checkDeviceCompatibility()");
 
 		int currentApiVersion = Build.VERSION.SDK_INT;
 		// Only API 21 and 22 are checked; any other version falls through and is marked

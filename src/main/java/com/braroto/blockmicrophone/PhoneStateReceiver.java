@@ -73,7 +73,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	
 	private void startBlockMicService(Context context)
 	{
-		DebugLog.log("PhoneStateReceiver: startBlockMicrophoneService()");
+		DebugLog.log("PhoneStateReceiver: startBlockMicService()");
 		Intent serviceIntent = new Intent(context, BlockMicrophoneService.class);
 		serviceIntent
 				.putExtra("StartedByActivity", 7);
@@ -86,7 +86,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	
 	private void startMutedCallBlockService(Context context)
 	{
-		DebugLog.log("PhoneStateReceiver: startBlockMicrophoneService() For Muted Call");
+		DebugLog.log("PhoneStateReceiver: startMutedCallBlockService()");
 		Intent serviceIntent = new Intent(context, BlockMicrophoneService.class);
 		serviceIntent.putExtra("StartedByActivity", 9);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
