@@ -99,7 +99,7 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 
 	// This is called when API 21 or 22 has been detected.
 	// If device is NOT verified OK, the User is advised to uninstall.
-	// The return value is used when checking if the compatntibility check has
+	// The return value is used when checking if the compatibility check has
 	// been bypassed.
 	private boolean checkDeviceCompatibility() {
 		DebugLog.log("MainBlockedActivity.checkDeviceCompatibility()");
@@ -265,7 +265,7 @@ public class MainBlockedActivity extends Activity implements View.OnClickListene
 		bindService(new Intent(this, BlockMicrophoneService.class),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 		
-		// This Activity was started by the User, so it is right to stat the Service.
+		// This Activity was started by the User, so it is right to start the Service.
 		Intent startServiceIntent = new Intent(this,  BlockMicrophoneService.class);
 		// Each start site passes its own StartedByActivity value (2 here; 7, 8 and 9 in
 		// PhoneStateReceiver).
