@@ -336,13 +336,14 @@ public class Prefs extends PreferenceActivity {
 		}
 		  
 		// Tell the service to restart or stop its timer if the interval changed
-		if (Prefs.getPeriodicMicCheckInterval(this) != lastCheckInterval) {
+		int checkInterval = Prefs.getPeriodicMicCheckInterval(this);
+		if (checkInterval != lastCheckInterval) {
 			// The broadcast carries no extras, so whoever receives it has to read the new interval
 			// from these prefs.
 			Intent intent = new Intent("BLOCK_MIC_START_OR_STOP_TIMER");
 			sendBroadcast(intent);
 			// The next comparison is against the interval just sent.
-			lastCheckInterval = Prefs.getPeriodicMicCheckInterval(this);
+			lastCheckInterval = checkInterval;
 		}
 		
 		AdView mAdView = findViewById(R.id.adView);
